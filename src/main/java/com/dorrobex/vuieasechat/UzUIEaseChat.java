@@ -222,6 +222,12 @@ public class UzUIEaseChat extends UZModule {
                     voice_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(voice_intent);
                 }
+                if (mCallDidReceive != null) {
+                    JSONObject ret = new JSONObject();
+                    ret.put("caller", from);
+                    ret.put("type", "video".equals(type) ? "video" : "voice");
+                    mCallDidReceive.success(ret, false);
+                }
                 EMLog.d("CallReceiver", "app received a incoming call");
             }
         } catch (Exception e) {
@@ -3077,6 +3083,12 @@ public class UzUIEaseChat extends UZModule {
                 intent.putExtra("createrNickname", createrNickname);
 
                 context().startActivity(intent);
+                if (mDidReceive != null) {
+                    JSONObject ret = new JSONObject();
+                    ret.put("confId", confId);
+                    ret.put("creater", creater);
+                    mDidReceive.success(ret, false);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2304,6 +2304,7 @@ public class UzUIEaseChat extends UZModule {
             intent.putStringArrayListExtra("userList", list);
             intent.putExtra("avatar", aj.toString());
             intent.putExtra("is_creator", true);
+            intent.putExtra("groupId", moduleContext.optString("groupId"));
             intent.putExtra("createrNickname", createrNickname);
 
             startActivity(intent);
@@ -2359,6 +2360,7 @@ public class UzUIEaseChat extends UZModule {
             intent.putExtra("confId", mConfid);
             intent.putExtra("password",mPwd);
             intent.putExtra("is_creator", false);
+            intent.putExtra("groupId", moduleContext.optString("groupId"));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3459,7 +3461,9 @@ public class UzUIEaseChat extends UZModule {
         JSONObject ret = new JSONObject();
         try {
             ret.put("conversation", conversation);
-            moduleContext.success(ret, true);
+            if (moduleContext != null) {
+                moduleContext.success(ret, true);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -256,7 +256,9 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
             mGridView.setAdapter(adapter);
             Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);//默认
             ringtone = RingtoneManager.getRingtone(this, ringUri);
-            ringtone.play();
+            if (ringtone != null) {
+                ringtone.play();
+            }
         }
 
 

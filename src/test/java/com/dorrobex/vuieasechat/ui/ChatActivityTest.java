@@ -1,0 +1,154 @@
+package com.dorrobex.vuieasechat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrobex.uieasechat.R;
+import com.dorrobex.vuieasechat.UzUIEaseChat;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+import com.uzmap.pkg.EntranceActivity;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private static int n;
+    private UzUIEaseChat module;
+
+    @Before
+    public void setUp() {
+        module = new UzUIEaseChat(Robolectric.buildActivity(EntranceActivity.class).setup().get().getWebView());
+    }
+
+    private List<JSONObject> call(String name, String args) throws Exception {
+        List<JSONObject> out = new CopyOnWriteArrayList<>();
+        UZModuleContext c = new UZModuleContext(new JSONObject(args), (ret, err, del) -> out.add(ret));
+        UzUIEaseChat.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, c);
+        for (int i = 0; i < 100 && out.isEmpty() && name.equals("easeRegister"); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out;
+    }
+
+    private void login(String user) throws Exception {
+        call("logout", "{}");
+        call("login", "{username:" + user + ",password:p}");
+    }
+
+    private ActivityController<ChatActivity> open(String args) throws Exception {
+        call("chat", args);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(ChatActivity.class, i).setup();
+    }
+
+    private static String text(ChatActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void chatShowsSendsAnswersAndCloses() throws Exception {
+        String me = "dme" + ++n, peer = "dpeer" + n;
+        for (String u : new String[]{me, peer}) call("easeRegister", "{username:" + u + ",password:p}");
+        login(peer);
+        call("sendText", "{conversationId:" + me + ",text:hi}");
+        login(me);
+        call("configureChat", "{rightButtonInfo:{title:Info}}");
+        List<JSONObject> right = call("addRightButtonListener", "{}");
+        List<JSONObject> avatar = call("addAvatarListener", "{}");
+        List<JSONObject> sent = call("addChatListener", "{}");
+        ChatActivity a = open("{conversationId:" + peer + ",navigationBar:{title:Talk}}").get();
+        assertEquals(a, UzUIEaseChat.mChatActivity);
+        assertEquals("Talk", text(a, R.id.tv_title));
+        ListView list = a.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("hi", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+
+        ((TextView) a.findViewById(R.id.et_input)).setText("hello");
+        a.findViewById(R.id.btn_send).performClick();
+        a.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        List<EMMessage> msgs = EMClient.getInstance().chatManager().getConversation(peer, EMConversation.EMConversationType.Chat).getAllMessages();
+        assertEquals("hello", ((EMTextMessageBody) msgs.get(1).getBody()).getMessage());
+        assertEquals(1, sent.size());
+        assertEquals("hello", sent.get(0).getJSONObject("message").getJSONObject("body").getString("text"));
+        assertTrue(sent.get(0).getBoolean("state"));
+
+        a.findViewById(R.id.btn_right).performClick();
+        assertEquals(peer, right.get(0).getString("conversationId"));
+        row.findViewById(R.id.iv_avatar_left).performClick();
+        assertEquals(peer, avatar.get(0).getString("userId"));
+
+        call("closeConversation", "{}");
+        assertTrue(a.isFinishing());
+
+        call("chat", "{conversationId:''}");
+        assertEquals("The conversation id is empty", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void titleFallsBackToConfigNicknameThenId() throws Exception {
+        String peer = "dpeer" + ++n;
+        call("configureChat", "{navigationBar:{title:Cfg}}");
+        assertEquals("Cfg", text(open("{conversationId:" + peer + ",navigationBar:{}}").get(), R.id.tv_title));
+        call("configureChat", "{navigationBar:{}}");
+        assertEquals("Bob", text(open("{conversationId:" + peer + ",navigationBar:{},nickname:{" + peer + ":Bob}}").get(), R.id.tv_title));
+        assertEquals(peer, text(open("{conversationId:" + peer + ",navigationBar:{}}").get(), R.id.tv_title));
+    }
+
+    @Test
+    public void panelItemsFollowTheirFlags() throws Exception {
+        String peer = "dpeer" + ++n;
+        call("configureChat", "{hideTaking:true,hideEmoticon:true,hideLocation:true}");
+        ChatActivity a = open("{conversationId:" + peer + ",navigationBar:{},hideVideo:true}").get();
+        int[] ids = {R.id.item_taking, R.id.item_image, R.id.item_location, R.id.item_voice, R.id.item_video, R.id.btn_emoticon};
+        int[] want = {View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE, View.GONE};
+        for (int i = 0; i < ids.length; i++) assertEquals(want[i], a.findViewById(ids[i]).getVisibility());
+        a.findViewById(R.id.item_voice).performClick();
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(VoiceCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(peer, call.getStringExtra("username"));
+
+        call("configureChat", "{hideTaking:false,hideEmoticon:false,hideLocation:false}");
+        a = open("{conversationId:" + peer + ",navigationBar:{},chatType:groupChat}").get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.item_taking).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.item_voice).getVisibility());
+    }
+
+    @Test
+    public void draftIsKeptOnlyWithInputSave() throws Exception {
+        String peer = "dpeer" + ++n, args = "{conversationId:" + peer + ",navigationBar:{}}";
+        call("configureChat", "{input:true}");
+        ActivityController<ChatActivity> c = open(args);
+        ((TextView) c.get().findViewById(R.id.et_input)).setText("draft");
+        c.pause().stop().destroy();
+        c = open(args);
+        assertEquals("draft", text(c.get(), R.id.et_input));
+        c.pause().stop().destroy();
+        call("configureChat", "{}");
+        assertEquals("", text(open(args).get(), R.id.et_input));
+    }
+}

@@ -3,6 +3,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -50,6 +53,7 @@ public class ExampleRunner {
     private UzUIEaseChat module;
     private Dialog dialog;
     private Toast toast;
+    private final Set<Notification> notified = new HashSet<>();
     /** The last value of each key seen in a callback; "${key}" in a step's args stands for it. */
     private final Map<String, Object> seen = new HashMap<>();
 
@@ -111,9 +115,20 @@ public class ExampleRunner {
     }
 
     private View view(Activity a, String idName) {
-        View v = a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()));
-        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        View v = shown(a.getWindow().getDecorView(), a.getResources().getIdentifier(idName, "id", a.getPackageName()));
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " shown on " + a.getClass().getSimpleName());
         return v;
+    }
+
+    /** The first view with that id that is shown (rows of a list may hold several). */
+    private View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = shown(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private void print(View v) {
@@ -153,6 +168,10 @@ public class ExampleRunner {
             screens.push(Robolectric.buildActivity(c, in).setup());
             System.out.println("screen opened: " + c.getSimpleName());
         }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (notified.add(n))
+                System.out.println("notification on " + n.getChannelId() + ": " + n.extras.get(Notification.EXTRA_TITLE)
+                        + " - " + n.extras.get(Notification.EXTRA_TEXT));
         Toast t = ShadowToast.getLatestToast();
         if (t != null && t != toast) {
             toast = t;

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.os.Vibrator;
 
 import com.hyphenate.chat.EMClient;
-import com.uzmap.pkg.EntranceActivity;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,11 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,23 +29,19 @@ import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class UzUIEaseChatTest {
+public class UzUIEaseChatTest extends ModuleTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private static int n;
-    private UzUIEaseChat m;
     private String a, b;
 
     @Before
     public void setUp() throws Exception {
-        m = new UzUIEaseChat(Robolectric.buildActivity(EntranceActivity.class).setup().get().getWebView());
         a = "sdka" + ++n;
         b = "sdkb" + n;
-        assertTrue(await(call("easeRegister", "{username:" + a + ",password:p}"), 0).getBoolean("status"));
-        await(call("easeRegister", "{username:" + b + ",password:p}"), 0);
+        assertTrue(ask("easeRegister", "{username:" + a + ",password:p}").getBoolean("status"));
+        ask("easeRegister", "{username:" + b + ",password:p}");
         login(a);
     }
 
@@ -60,41 +50,18 @@ public class UzUIEaseChatTest {
         call("configureChat", "{msgNotify:true}");
     }
 
-    private List<JSONObject> call(String name, String args) throws Exception {
-        List<JSONObject> out = new CopyOnWriteArrayList<>();
-        UzUIEaseChat.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(m,
-                new UZModuleContext(new JSONObject(args), (ret, err, del) -> out.add(merge(ret, err))));
-        ShadowLooper.idleMainLooper();
-        return out;
-    }
-
-    private static JSONObject merge(JSONObject ret, JSONObject err) {
-        try {
-            return err == null ? ret : ret.put("err", err);
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static JSONObject await(List<JSONObject> out, int i) throws Exception {
-        for (int t = 0; t < 300 && out.size() <= i; t++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return out.get(i);
+    /** Here every answer carries its err too. */
+    @Override
+    protected List<JSONObject> call(String name, String args) throws Exception {
+        return call(name, args, true);
     }
 
     private static int code(JSONObject r) throws JSONException {
         return r.getJSONObject("err").getInt("code");
     }
 
-    private JSONObject login(String u) throws Exception {
-        call("logout", "{}");
-        return await(call("login", "{username:" + u + ",password:p}"), 0);
-    }
-
     private String group(String args) throws Exception {
-        return await(call("createGroup", args), 0).getJSONObject("group").getString("groupId");
+        return ask("createGroup", args).getJSONObject("group").getString("groupId");
     }
 
     private static String id(List<JSONObject> sent) throws JSONException {
@@ -120,16 +87,16 @@ public class UzUIEaseChatTest {
         assertTrue(login(b).getBoolean("status"));
         assertEquals("connected", conn.get(0).getString("state"));
         assertEquals(b, EMClient.getInstance().getCurrentUser());
-        assertTrue(await(call("logout", "{}"), 0).getBoolean("status"));
+        assertTrue(ask("logout", "{}").getBoolean("status"));
         assertEquals(null, EMClient.getInstance().getCurrentUser());
     }
 
     @Test
     public void duplicateAccountWrongPasswordUnknownUser() throws Exception {
-        assertEquals(203, code(await(call("easeRegister", "{username:" + a + ",password:q}"), 0)));
+        assertEquals(203, code(ask("easeRegister", "{username:" + a + ",password:q}")));
         call("logout", "{}");
-        assertEquals(202, code(await(call("login", "{username:" + a + ",password:q}"), 0)));
-        assertEquals(204, code(await(call("login", "{username:nobody" + n + ",password:p}"), 0)));
+        assertEquals(202, code(ask("login", "{username:" + a + ",password:q}")));
+        assertEquals(204, code(ask("login", "{username:nobody" + n + ",password:p}")));
     }
 
     @Test
@@ -138,7 +105,7 @@ public class UzUIEaseChatTest {
         assertTrue(call("addContact", "{name:" + b + ",message:hi}").get(0).getBoolean("status"));
         login(b);
         assertEquals("hi", ev.get(0).getString("message"));
-        await(call("approveFriendRequest", "{name:" + a + "}"), 0);
+        ask("approveFriendRequest", "{name:" + a + "}");
         assertEquals("[\"" + a + "\"]", call("getContacts", "{}").get(0).getJSONArray("list").toString());
         login(a);
         call("deleteContact", "{name:" + b + "}");
@@ -153,8 +120,8 @@ public class UzUIEaseChatTest {
         List<JSONObject> ev = call("addContactListener", "{}");
         call("addContact", "{name:" + b + "}");
         login(b);
-        await(call("declineFriendRequest", "{name:" + a + "}"), 0);
-        assertFalse(await(call("approveFriendRequest", "{name:" + a + "}"), 0).getBoolean("status"));
+        ask("declineFriendRequest", "{name:" + a + "}");
+        assertFalse(ask("approveFriendRequest", "{name:" + a + "}").getBoolean("status"));
         call("setAutoAcceptFriendInvitation", "{isAutoAcceptFriendInvitation:true}");
         call("addContact", "{name:" + a + "}");
         login(a);
@@ -164,14 +131,14 @@ public class UzUIEaseChatTest {
 
     @Test
     public void groupsChangeListAndOnlyOwnerDestroys() throws Exception {
-        JSONObject g = await(call("createGroup", "{name:g1,invitees:[" + b + "],style:public}"), 0).getJSONObject("group");
+        JSONObject g = ask("createGroup", "{name:g1,invitees:[" + b + "],style:public}").getJSONObject("group");
         assertEquals(a, g.getString("owner"));
         assertEquals(2, g.getInt("memberCount"));
         assertTrue(g.getBoolean("isPublic"));
         String id = g.getString("groupId");
         assertTrue(call("changeGroupSubject", "{groupId:" + id + ",groupName:g2}").get(0).getBoolean("status"));
-        await(call("changeOwner", "{groupId:" + id + ",newOwner:" + b + "}"), 0);
-        g = await(call("getGroupInfo", "{id:" + id + "}"), 0).getJSONObject("group");
+        ask("changeOwner", "{groupId:" + id + ",newOwner:" + b + "}");
+        g = ask("getGroupInfo", "{id:" + id + "}").getJSONObject("group");
         assertEquals("g2 " + b, g.getString("subject") + " " + g.getString("owner"));
         assertTrue(call("getGroupsListFromServer", "{}").get(0).getJSONArray("groups").toString().contains(id));
         assertTrue(call("getAllPublicGroups", "{}").get(0).getJSONArray("groups").toString().contains(id));
@@ -179,7 +146,7 @@ public class UzUIEaseChatTest {
         assertEquals(603, code(call("destroyGroup", "{id:" + id + "}").get(0)));
         login(b);
         assertTrue(call("destroyGroup", "{id:" + id + "}").get(0).getBoolean("status"));
-        assertEquals(600, code(await(call("getGroupInfo", "{id:" + id + "}"), 0)));
+        assertEquals(600, code(ask("getGroupInfo", "{id:" + id + "}")));
     }
 
     @Test
@@ -209,7 +176,7 @@ public class UzUIEaseChatTest {
         call("leaveGroup", "{groupId:" + o + "}");
         login(a);
         call("approveJoinGroupRequest", "{groupId:" + p + ",username:" + b + "}");
-        assertEquals(2, await(call("getGroupInfo", "{id:" + p + "}"), 0).getJSONObject("group").getInt("memberCount"));
+        assertEquals(2, ask("getGroupInfo", "{id:" + p + "}").getJSONObject("group").getInt("memberCount"));
         login(b);
         assertEquals("userJoin joinGroupReceive userLeave joinGroupApprove", states(ev));
     }

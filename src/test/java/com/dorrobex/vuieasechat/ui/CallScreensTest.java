@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -15,79 +14,32 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorrobex.uieasechat.R;
-import com.dorrobex.vuieasechat.UzUIEaseChat;
+import com.dorrobex.vuieasechat.ModuleTestBase;
 import com.hyphenate.easeui.Configs;
-import com.hyphenate.easeui.EaseUI;
-import com.hyphenate.easeui.MyConfig;
-import com.uzmap.pkg.EntranceActivity;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallScreensTest {
-    private static int n;
-    private UzUIEaseChat module;
+public class CallScreensTest extends ModuleTestBase {
     private String me, peer;
 
     @Before
     public void setUp() throws Exception {
-        tearDown();
-        module = new UzUIEaseChat(Robolectric.buildActivity(EntranceActivity.class).setup().get().getWebView());
-        me = "cme" + ++n;
-        peer = "cpeer" + n;
-        call("easeRegister", "{username:" + me + ",password:p}");
-        call("easeRegister", "{username:" + peer + ",password:p}");
+        me = user();
+        peer = user();
         login(me);
-    }
-
-    @After
-    public void tearDown() {
-        Activity top;
-        while ((top = EaseUI.getInstance().getTopActivity()) != null) EaseUI.getInstance().popActivity(top);
-        Configs.isVoiceCalling = Configs.isVideoCalling = false;
-        Configs.bg = null;
-        MyConfig.getInstance().setHangupTime(50);
-        MyConfig.getInstance().setCallHint(null);
-        MyConfig.getInstance().setCallStateModule(null);
-    }
-
-    private List<JSONObject> call(String name, String args) throws Exception {
-        List<JSONObject> out = new CopyOnWriteArrayList<>();
-        UZModuleContext c = new UZModuleContext(new JSONObject(args), (ret, err, del) -> out.add(ret));
-        UzUIEaseChat.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, c);
-        for (int i = 0; i < 100 && out.isEmpty() && name.equals("easeRegister"); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        return out;
-    }
-
-    private void login(String user) throws Exception {
-        call("logout", "{}");
-        call("login", "{username:" + user + ",password:p}");
-    }
-
-    private ActivityController<? extends CallActivity> open() throws Exception {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(CallActivity.class), i).setup();
     }
 
     private ActivityController<? extends CallActivity> makeCall(String args) throws Exception {
         call("makeCall", "{username:" + peer + (args.isEmpty() ? "" : "," + args) + "}");
-        return open();
+        return open(CallActivity.class);
     }
 
     private static String text(Activity a, int id) {
@@ -138,7 +90,7 @@ public class CallScreensTest {
         List<JSONObject> ends = call("addCallEndListener", "{}");
         assertEquals(me, received.get(0).getString("caller"));
         assertEquals("voice", received.get(0).getString("type"));
-        CallActivity b = open().get();
+        CallActivity b = open(CallActivity.class).get();
         assertEquals("Ann", text(b, R.id.tv_nick));
         assertEquals(0xff00ff00, bgColor(b));
         assertEquals("Invites you to a voice call", text(b, R.id.tv_call_state));
@@ -173,7 +125,7 @@ public class CallScreensTest {
         makeCall("type:video").pause().stop().destroy();
         login(peer);
         List<JSONObject> ends = call("addCallEndListener", "{}");
-        CallActivity b = open().get();
+        CallActivity b = open(CallActivity.class).get();
         assertTrue(b instanceof VideoCallActivity);
         call("closeCall", "{}");
         assertEquals(1, ends.get(0).getInt("reason"));

@@ -12,55 +12,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrobex.uieasechat.R;
+import com.dorrobex.vuieasechat.ModuleTestBase;
 import com.dorrobex.vuieasechat.UzUIEaseChat;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
-import com.uzmap.pkg.EntranceActivity;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest {
+public class ChatActivityTest extends ModuleTestBase {
     private static int n;
-    private UzUIEaseChat module;
 
-    @Before
-    public void setUp() {
-        module = new UzUIEaseChat(Robolectric.buildActivity(EntranceActivity.class).setup().get().getWebView());
-    }
-
-    private List<JSONObject> call(String name, String args) throws Exception {
-        List<JSONObject> out = new CopyOnWriteArrayList<>();
-        UZModuleContext c = new UZModuleContext(new JSONObject(args), (ret, err, del) -> out.add(ret));
-        UzUIEaseChat.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, c);
-        for (int i = 0; i < 100 && out.isEmpty() && name.equals("easeRegister"); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        return out;
-    }
-
-    private void login(String user) throws Exception {
-        call("logout", "{}");
-        call("login", "{username:" + user + ",password:p}");
-    }
-
-    private ActivityController<ChatActivity> open(String args) throws Exception {
+    private ActivityController<? extends ChatActivity> open(String args) throws Exception {
         call("chat", args);
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, i).setup();
+        return open(ChatActivity.class);
     }
 
     private static String text(ChatActivity a, int id) {
@@ -69,8 +41,7 @@ public class ChatActivityTest {
 
     @Test
     public void chatShowsSendsAnswersAndCloses() throws Exception {
-        String me = "dme" + ++n, peer = "dpeer" + n;
-        for (String u : new String[]{me, peer}) call("easeRegister", "{username:" + u + ",password:p}");
+        String me = user(), peer = user();
         login(peer);
         call("sendText", "{conversationId:" + me + ",text:hi}");
         login(me);
@@ -142,7 +113,7 @@ public class ChatActivityTest {
     public void draftIsKeptOnlyWithInputSave() throws Exception {
         String peer = "dpeer" + ++n, args = "{conversationId:" + peer + ",navigationBar:{}}";
         call("configureChat", "{input:true}");
-        ActivityController<ChatActivity> c = open(args);
+        ActivityController<? extends ChatActivity> c = open(args);
         ((TextView) c.get().findViewById(R.id.et_input)).setText("draft");
         c.pause().stop().destroy();
         c = open(args);

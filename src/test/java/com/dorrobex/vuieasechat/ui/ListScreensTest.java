@@ -1,7 +1,6 @@
 package com.dorrobex.vuieasechat.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,67 +14,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrobex.uieasechat.R;
-import com.dorrobex.vuieasechat.UzUIEaseChat;
+import com.dorrobex.vuieasechat.ModuleTestBase;
 import com.hyphenate.easeui.Configs;
-import com.uzmap.pkg.EntranceActivity;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListScreensTest {
-    private UzUIEaseChat module;
-    private JSONObject answer;
-
-    @Before
-    public void setUp() {
-        module = new UzUIEaseChat(Robolectric.buildActivity(EntranceActivity.class).setup().get().getWebView());
-    }
-
-    private UZModuleContext ctx(String args) throws Exception {
-        answer = null;
-        return new UZModuleContext(new JSONObject(args), (ret, err, d) -> answer = ret);
-    }
-
-    /** Calls a jsmethod that answers and waits for its answer. */
-    private void call(String name, String args) throws Exception {
-        UzUIEaseChat.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, ctx(args));
-        for (long end = System.currentTimeMillis() + 3000; answer == null && System.currentTimeMillis() < end; Thread.sleep(10))
-            ShadowLooper.idleMainLooper();
-        assertNotNull(name, answer);
-    }
-
-    private String user() throws Exception {
-        String u = "u" + System.nanoTime();
-        call("easeRegister", "{username:'" + u + "',password:'p'}");
-        return u;
-    }
-
-    private void login(String u) throws Exception {
-        call("logout", "{}");
-        call("login", "{username:'" + u + "',password:'p'}");
-    }
-
+public class ListScreensTest extends ModuleTestBase {
     private void send(String to, String text) throws Exception {
         later("sendText", "{conversationId:'" + to + "',text:'" + text + "'}");
     }
 
     private void later(String method, String args) throws Exception {
         Thread.sleep(2);
-        call(method, args);
+        ask(method, args);
         ShadowLooper.idleMainLooper();
-    }
-
-    private <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
     private static Intent started(Class<?> cls) {
@@ -102,9 +57,9 @@ public class ListScreensTest {
         login(c);
         send(a, "from c");
         login(a);
-        call("setConversationToTop", "{conversationId:'" + b + "',bg:'#ff0000'}");
-        module.jsmethod_chatList(ctx("{navigationBar:{title:'Chats'},nickname:{" + b + ":'Bob'}}"));
-        ChatListActivity screen = open(ChatListActivity.class);
+        ask("setConversationToTop", "{conversationId:'" + b + "',bg:'#ff0000'}");
+        call("chatList", "{navigationBar:{title:'Chats'},nickname:{" + b + ":'Bob'}}");
+        ChatListActivity screen = open(ChatListActivity.class).get();
         assertSame(screen, Configs.ChatListActivity);
         assertEquals("Chats", ((TextView) screen.findViewById(R.id.list_title)).getText().toString());
         LinearLayout l = list(screen);
@@ -121,7 +76,7 @@ public class ListScreensTest {
 
         send(d, "later");
         assertEquals(2, l.getChildCount());
-        module.jsmethod_refreshChatList(ctx("{}"));
+        call("refreshChatList", "{}");
         assertEquals(3, l.getChildCount());
         assertEquals("later", text(l, 1, R.id.message));
     }
@@ -130,13 +85,13 @@ public class ListScreensTest {
     public void contactsListShowsContactsOpensChatAndRefreshes() throws Exception {
         String a = user(), b = user(), c = user();
         login(b);
-        call("addContact", "{name:'" + a + "'}");
+        ask("addContact", "{name:'" + a + "'}");
         login(c);
-        call("addContact", "{name:'" + a + "'}");
+        ask("addContact", "{name:'" + a + "'}");
         login(a);
-        call("approveFriendRequest", "{name:'" + b + "'}");
-        module.jsmethod_contactsList(ctx("{navigationBar:{title:'Friends'},nickname:{" + b + ":'Bob'}}"));
-        ContactsActivity screen = open(ContactsActivity.class);
+        ask("approveFriendRequest", "{name:'" + b + "'}");
+        call("contactsList", "{navigationBar:{title:'Friends'},nickname:{" + b + ":'Bob'}}");
+        ContactsActivity screen = open(ContactsActivity.class).get();
         assertSame(screen, ContactsActivity.activityInstance);
         LinearLayout l = list(screen);
         assertEquals(1, l.getChildCount());
@@ -147,8 +102,8 @@ public class ListScreensTest {
         assertEquals(b, chat.getStringExtra("userId"));
         assertEquals(1, chat.getIntExtra("chatType", 0));
 
-        call("approveFriendRequest", "{name:'" + c + "'}");
-        module.jsmethod_refreshContactsList(ctx("{}"));
+        ask("approveFriendRequest", "{name:'" + c + "'}");
+        call("refreshContactsList", "{}");
         for (long end = System.currentTimeMillis() + 3000; l.getChildCount() < 2 && System.currentTimeMillis() < end; )
             ShadowLooper.idleMainLooper();
         assertEquals(c, text(l, 1, R.id.name));
@@ -158,12 +113,11 @@ public class ListScreensTest {
     public void chatListPutsNewestFirstAndReloadsOnMessageAndResume() throws Exception {
         String a = user(), x = user(), y = user();
         login(a);
-        call("createGroup", "{name:'g',invitees:['" + x + "']}");
-        String group = answer.getJSONObject("group").getString("groupId");
+        String group = ask("createGroup", "{name:'g',invitees:['" + x + "']}").getJSONObject("group").getString("groupId");
         later("sendLocation", "{conversationId:'" + x + "',address:'here',latitude:1,longitude:2}");
         later("sendText", "{conversationId:'" + group + "',chatType:'groupChat',text:'hi all'}");
-        module.jsmethod_chatList(ctx("{}"));
-        ActivityController<ChatListActivity> screen = Robolectric.buildActivity(ChatListActivity.class, started(ChatListActivity.class)).setup();
+        call("chatList", "{}");
+        ActivityController<? extends ChatListActivity> screen = open(ChatListActivity.class);
         LinearLayout l = list(screen.get());
         assertEquals(group, text(l, 0, R.id.name));
         assertEquals(View.GONE, l.getChildAt(0).findViewById(R.id.unread).getVisibility());

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Vibrator;
 
 import com.hyphenate.chat.EMClient;
+import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -331,8 +332,12 @@ public class UzUIEaseChatTest extends ModuleTestBase {
 
     @Test
     public void receivedMessageNotifiesOnChannel() throws Exception {
-        Notification no = shadowOf(receive("{msgNotify:true}")).getAllNotifications().get(0);
-        assertEquals(MyApplication.chanleId, no.getChannelId());
+        new MyApplication().onApplicationCreate(RuntimeEnvironment.getApplication(), new AppInfo(file("config.xml",
+                "<widget><feature name=\"UIEaseChat\"><param name=\"chatServer\" value=\"localhost\"/></feature></widget>")));
+        NotificationManager nm = receive("{msgNotify:true}");
+        Notification no = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("113", no.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("113").getImportance());
         assertEquals("hello", no.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(a, shadowOf(no.contentIntent).getSavedIntent().getStringExtra("userId"));
     }

@@ -1,6 +1,7 @@
 package com.hyphenate.easeui.model;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -60,7 +61,12 @@ public class EaseNotifier {
             b.setContentIntent(PendingIntent.getActivity(ctx, NOTIFY_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
-        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, b.build());
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm.getNotificationChannel(MyApplication.chanleId) == null) {
+            nm.createNotificationChannel(new NotificationChannel(MyApplication.chanleId,
+                    ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()), NotificationManager.IMPORTANCE_HIGH));
+        }
+        nm.notify(NOTIFY_ID, b.build());
         vibrateAndPlayTone(message);
     }
 

@@ -89,7 +89,10 @@ public class ChatActivity extends BaseActivity implements EMMessageListener {
         TextView title = findViewById(R.id.tv_title);
         title.setText(first(i.getStringExtra("title"), Configs.chat_title_config, nick(userId), userId));
         String tc = first(i.getStringExtra("titleColor"), Configs.chat_titleColor_config);
-        if (tc != null) title.setTextColor(UZUtility.parseCssColor(tc));
+        if (tc != null) {
+            for (int id : new int[]{R.id.tv_title, R.id.btn_back, R.id.btn_right})
+                ((TextView) findViewById(id)).setTextColor(UZUtility.parseCssColor(tc));
+        }
         View bar = findViewById(R.id.title_bar);
         if (!bg(bar, i.getStringExtra("navigationBarBg"), true) && !bg(bar, i.getStringExtra("bgColor"), false)
                 && !bg(bar, Configs.navigationBarBg_config, true)) bg(bar, Configs.chat_bgColor_config, false);

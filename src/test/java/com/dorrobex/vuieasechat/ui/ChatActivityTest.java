@@ -81,13 +81,20 @@ public class ChatActivityTest extends ModuleTestBase {
     }
 
     @Test
-    public void titleFallsBackToConfigNicknameThenId() throws Exception {
+    public void titleAndItsColourFallBackToConfigNicknameThenId() throws Exception {
         String peer = "dpeer" + ++n;
-        call("configureChat", "{navigationBar:{title:Cfg}}");
-        assertEquals("Cfg", text(open("{conversationId:" + peer + ",navigationBar:{}}").get(), R.id.tv_title));
+        call("configureChat", "{navigationBar:{title:Cfg,titleColor:'#FF0000'}}");
+        ChatActivity a = open("{conversationId:" + peer + ",navigationBar:{}}").get();
+        assertEquals("Cfg", text(a, R.id.tv_title));
+        for (int id : new int[]{R.id.btn_back, R.id.btn_right})
+            assertEquals(0xFFFF0000, ((TextView) a.findViewById(id)).getCurrentTextColor());
         call("configureChat", "{navigationBar:{}}");
-        assertEquals("Bob", text(open("{conversationId:" + peer + ",navigationBar:{},nickname:{" + peer + ":Bob}}").get(), R.id.tv_title));
-        assertEquals(peer, text(open("{conversationId:" + peer + ",navigationBar:{}}").get(), R.id.tv_title));
+        a = open("{conversationId:" + peer + ",navigationBar:{titleColor:'#00FF00'},nickname:{" + peer + ":Bob}}").get();
+        assertEquals("Bob", text(a, R.id.tv_title));
+        assertEquals(0xFF00FF00, ((TextView) a.findViewById(R.id.btn_back)).getCurrentTextColor());
+        a = open("{conversationId:" + peer + ",navigationBar:{}}").get();
+        assertEquals(peer, text(a, R.id.tv_title));
+        assertEquals(0xFF3F51B5, ((TextView) a.findViewById(R.id.btn_back)).getCurrentTextColor());
     }
 
     @Test

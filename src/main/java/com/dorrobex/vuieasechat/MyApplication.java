@@ -291,7 +291,7 @@ public class MyApplication extends ApplicationDelegate {
                         Log.e(TAG, String.format("Receive conference invite confId: %s, password: %s, extension: %s", confId, "***", extension));
 
                         // The invite extension must be a JSON object string. Any parse failure
-                        // here is swallowed by the catch below, and the invitation is dropped
+                        // here is printed by the catch below, and the invitation is dropped
                         // without opening a screen.
                         JSONObject exJson = new JSONObject(extension);
                         String type = exJson.optString("type", "voice");
@@ -349,9 +349,11 @@ public class MyApplication extends ApplicationDelegate {
                         // the "creater" extra.
                         intent.putExtra("is_creator", false);
                         intent.putExtra("createrNickname", createrNickname);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -621,7 +623,7 @@ public class MyApplication extends ApplicationDelegate {
                 String from = intent.getStringExtra("from");
                 String type = intent.getStringExtra("type");
                 // The call extension comes from the current call session, not from the broadcast.
-                // If there is no session or the extension is not JSON, the exception is swallowed
+                // If there is no session or the extension is not JSON, the exception is printed
                 // and no call screen opens.
                 String callExt = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
                 JSONObject extJson = new JSONObject(callExt);
@@ -688,7 +690,7 @@ public class MyApplication extends ApplicationDelegate {
                 EMLog.d("CallReceiver", "app received a incoming call");
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -706,7 +708,7 @@ public class MyApplication extends ApplicationDelegate {
                 String from = intent.getStringExtra("from");
                 String type = intent.getStringExtra("type");
                 // The call extension comes from the current call session, not from the broadcast.
-                // If there is no session or the extension is not JSON, the exception is swallowed
+                // If there is no session or the extension is not JSON, the exception is printed
                 // and no call screen opens.
                 String callExt = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
                 JSONObject extJson = new JSONObject(callExt);
@@ -776,7 +778,7 @@ public class MyApplication extends ApplicationDelegate {
                 EMLog.d("CallReceiver", "app received a incoming call");
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

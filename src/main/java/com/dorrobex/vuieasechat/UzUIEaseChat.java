@@ -1368,7 +1368,7 @@ public class UzUIEaseChat extends UZModule {
             EMConversation emConversation = EMClient.getInstance().chatManager().getConversation(conversationId,conversationType);
             JSONObject ret = new JSONObject();
             JSONArray msgs = new JSONArray();
-            List<EMMessage> messages = emConversation.getAllMessages();
+            List<EMMessage> messages = emConversation == null ? new ArrayList<EMMessage>() : emConversation.getAllMessages();
             if (messages != null) {
                 for (int i=0;i<messages.size();i++){
                     EMMessage msg = messages.get(i);
@@ -1452,6 +1452,7 @@ public class UzUIEaseChat extends UZModule {
                 moduleContext.success(ret,false);
             }
         } catch (HyphenateException e) {
+            callBack(moduleContext, false, e.getErrorCode(), e.getMessage());
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1477,10 +1478,12 @@ public class UzUIEaseChat extends UZModule {
             } else {
                 conversation = EMClient.getInstance().chatManager().getConversation(conversationId, EMConversation.EMConversationType.Chat);
             }
-            conversation.markMessageAsRead(messageId);
+            if (conversation != null) {
+                conversation.markMessageAsRead(messageId);
+            }
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
-            ret.put("status",true);
+            ret.put("status",conversation != null);
             moduleContext.error(ret,err,false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1505,10 +1508,12 @@ public class UzUIEaseChat extends UZModule {
             } else {
                 conversation = EMClient.getInstance().chatManager().getConversation(conversationId, EMConversation.EMConversationType.Chat);
             }
-            conversation.markAllMessagesAsRead();
+            if (conversation != null) {
+                conversation.markAllMessagesAsRead();
+            }
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
-            ret.put("status",true);
+            ret.put("status",conversation != null);
             moduleContext.error(ret,err,false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1722,7 +1727,7 @@ public class UzUIEaseChat extends UZModule {
         for (int i = 0;i<muteMembers.length();i++){
             list.add(muteMembers.optString(i));
         }
-        EMClient.getInstance().groupManager().aysncMuteGroupMembers(groupId, list, muteMilliseconds*1000, new EMValueCallBack<EMGroup>() {
+        EMClient.getInstance().groupManager().aysncMuteGroupMembers(groupId, list, muteMilliseconds, new EMValueCallBack<EMGroup>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 try {
@@ -2046,7 +2051,9 @@ public class UzUIEaseChat extends UZModule {
             public void run() {
                 try {
                     EMClient.getInstance().groupManager().changeGroupDescription(groupId, description);
+                    callback_group(moduleContext,true,0,"");
                 } catch (HyphenateException e) {
+                    callback_group(moduleContext,false,e.getErrorCode(),e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -2228,7 +2235,12 @@ public class UzUIEaseChat extends UZModule {
         }else if (type.equals("groupChat")){
             EMCType = EMConversation.EMConversationType.GroupChat;
         }
-        EMMessage emMessage = EMClient.getInstance().chatManager().getConversation(conversationId,EMCType).getMessage(messageId, false);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId,EMCType);
+        if (conversation == null) {
+            msgCallBackFail(moduleContext);
+            return;
+        }
+        EMMessage emMessage = conversation.getMessage(messageId, false);
 
         try {
             msgCallBack(moduleContext, msg2Json(emMessage));
@@ -3165,10 +3177,10 @@ public class UzUIEaseChat extends UZModule {
                 boolean isgroup = false;
                 boolean isgroup2 = false;
                 if (ext.containsKey("is_group_video_call")) {
-                    isgroup = (boolean) ext.get("is_group_video_call");
+                    isgroup = Boolean.parseBoolean(String.valueOf(ext.get("is_group_video_call")));
                 }
                 if (ext.containsKey("is_group_voice_call")) {
-                    isgroup2 = (boolean) ext.get("is_group_voice_call");
+                    isgroup2 = Boolean.parseBoolean(String.valueOf(ext.get("is_group_voice_call")));
                 }
                 if (isgroup2 || isgroup) {
                     msgJson.put("type", "groupChat");
@@ -3522,6 +3534,10 @@ public class UzUIEaseChat extends UZModule {
         if (myReceiver != null) {
             context().unregisterReceiver(myReceiver);
             myReceiver = null;
+        }
+        if (callReceiver != null) {
+            context().unregisterReceiver(callReceiver);
+            callReceiver = null;
         }
     }
 }

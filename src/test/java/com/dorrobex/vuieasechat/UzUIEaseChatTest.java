@@ -195,7 +195,13 @@ public class UzUIEaseChatTest extends ModuleTestBase {
         call("unmuteMembers", "{groupId:" + id + ",muteMembers:[" + b + "]}");
         login(b);
         call("sendText", send);
-        assertEquals("false true", st.get(0).getBoolean("state") + " " + st.get(1).getBoolean("state"));
+        login(a);
+        call("muteMembers", "{groupId:" + id + ",muteMembers:[" + b + "],muteMilliseconds:100}");
+        login(b);
+        Thread.sleep(150);
+        call("sendText", send);
+        assertEquals("false true true", st.get(0).getBoolean("state") + " " + st.get(1).getBoolean("state")
+                + " " + st.get(2).getBoolean("state"));
         assertEquals("userJoin didJoinGroup muteMember unmuteMember", states(ev));
     }
 
@@ -224,7 +230,10 @@ public class UzUIEaseChatTest extends ModuleTestBase {
         assertEquals("receive", call("loadMessageWithId", conv).get(0).getJSONObject("message").getString("direction"));
         assertTrue(call("deleteConversation", conv).get(0).getBoolean("status"));
         assertFalse(call("deleteConversation", conv).get(0).getBoolean("status"));
-        assertTrue(call("getConversationsById", conv).isEmpty());
+        assertEquals(0, call("getConversationsById", conv).get(0).getJSONArray("messages").length());
+        assertFalse(call("loadMessageWithId", conv).get(0).getBoolean("status"));
+        call("logout", "{}");
+        assertEquals(201, code(call("fetchHistoryMessagesFromServer", conv).get(0)));
     }
 
     @Test

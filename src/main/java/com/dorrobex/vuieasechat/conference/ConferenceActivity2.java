@@ -157,6 +157,8 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         leave();
         manager.removeConferenceListener(this);
         unregisterReceiver(receiver);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     @Override
@@ -224,6 +226,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
             @Override
             public void onError(int error, String errorMsg) {
                 EMLog.e(TAG, "join conference failed: " + error + ", " + errorMsg);
+                leave();
             }
         };
     }

@@ -125,7 +125,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         EaseUI.getInstance().pushActivity(this);
         registerReceiver();
         init();
-
+        EMClient.getInstance().conferenceManager().addConferenceListener(conferenceListener);
 
     }
 
@@ -299,8 +299,8 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         lp.height = screenWidth;
         callConferenceViewGroup.setLayoutParams(lp);
 
-        // The local tile is added first, making it child 0 to match the self entry that publish
-        // puts at streamList index 0.
+        // The local tile is added first, making it child 0, together with the self entry at
+        // streamList index 0, before any stream event can arrive.
         localView = new ConferenceVoiceMemberView(activity);
         localView.getRlLoading().setVisibility(View.INVISIBLE);
         ViewGroup.LayoutParams childLP = new ViewGroup.LayoutParams(0, 0);
@@ -311,6 +311,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         localView.updateMuteState(param.isAudioOff());
         localView.setPubOrSub(false);
         callConferenceViewGroup.addView(localView);
+        addSelfToList();
 
         localView.setUser(EMClient.getInstance().getCurrentUser(), mAvatar);
         // Needs to be set before publish so the local stream has a surface to render into.
@@ -405,6 +406,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
                     @Override
                     public void onError(int i, String s) {
                         EMLog.e(TAG, "create and join conference failed error " + i + ", msg " + s);
+                        cancel();
                     }
                 });
     }
@@ -447,6 +449,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
                     @Override
                     public void onError(int error, String errorMsg) {
                         EMLog.e(TAG, "join conference failed error " + error + ", msg " + errorMsg);
+                        cancel();
                     }
                 });
     }
@@ -527,17 +530,8 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        EMClient.getInstance().conferenceManager().addConferenceListener(conferenceListener);
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
-        // The listener is attached only while the page is visible, so conference events that
-        // arrive while it is stopped are not delivered here.
-        EMClient.getInstance().conferenceManager().removeConferenceListener(conferenceListener);
         EaseUI.getInstance().popActivity(this);
     }
 
@@ -577,9 +571,8 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
     }
 
     private void publish() {
-        // The local placeholder stream must be added before any remote stream so that it sits at
-        // index 0. The publish callback below writes the real stream id into index 0.
-        addSelfToList();
+        // The local placeholder stream sits at index 0 (initConferenceViewGroup adds it). The
+        // publish callback below writes the real stream id into index 0.
         EMClient.getInstance().conferenceManager().publish(param, new EMValueCallBack<String>() {
 
             @Override
@@ -760,7 +753,12 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         // Runs on every destroy, including when exitConference's own callback already called
         // finish, so the exit request can be issued twice.
         exitConference();
-
+        // The listener stays from create to destroy, so stream events that arrive while the page
+        // is in the background still add and remove tiles.
+        EMClient.getInstance().conferenceManager().removeConferenceListener(conferenceListener);
+        // Leaves the communication mode and speaker that openSpeaker set.
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
 
         if (mCallReceiver != null) {
             unregisterReceiver(mCallReceiver);

@@ -313,6 +313,8 @@ public class CallActivity extends BaseActivity implements EMCallStateChangeListe
         handler.removeCallbacks(timeout);
         cm.removeCallStateChangeListener(this);
         unregisterReceiver(receiver);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         setCalling(false);
         EaseUI.getInstance().popActivity(this);
     }

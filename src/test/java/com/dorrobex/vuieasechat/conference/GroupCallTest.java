@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dorrobex.uieasechat.R;
 import com.dorrobex.vuieasechat.ModuleTestBase;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConferenceStream;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 
@@ -46,7 +47,7 @@ public class GroupCallTest extends ModuleTestBase {
      * The creator starts a call of type with g and the members; then member logs in and gets the
      * ringing screen. The creator's screen goes as on another device: it stays in the conference.
      */
-    private <T extends Activity> T ring(String type, Class<T> cls, String member) throws Exception {
+    private <T extends Activity> ActivityController<? extends T> ring(String type, Class<T> cls, String member) throws Exception {
         call("groupChat", "{type:'" + type + "',groupId:'" + g + "',userList:['" + m1 + "','" + m2 + "'],avatar:{}}");
         ActivityController<? extends T> creator = open(cls);
         ShadowLooper.idleMainLooper();
@@ -54,7 +55,7 @@ public class GroupCallTest extends ModuleTestBase {
         creator.pause().stop();
         login(member);
         creator.destroy();
-        return open(cls).get();
+        return open(cls);
     }
 
     private static void click(Activity a, int id) {
@@ -89,7 +90,8 @@ public class GroupCallTest extends ModuleTestBase {
     @Test
     public void voiceCall() throws Exception {
         List<JSONObject> invite = call("addCallEventListener", "{name:'didRecvInvite'}");
-        GroupVoiceActivity a = ring("voice", GroupVoiceActivity.class, m1);
+        ActivityController<? extends GroupVoiceActivity> screen = ring("voice", GroupVoiceActivity.class, m1);
+        GroupVoiceActivity a = screen.get();
         assertEquals(c, invite.get(0).getString("creater"));
         assertEquals(c, ((TextView) a.findViewById(R.id.tv_incoming_call_name)).getText().toString());
         assertEquals(2, ((GridView) a.findViewById(R.id.gv_member_avatar)).getAdapter().getCount());
@@ -101,11 +103,42 @@ public class GroupCallTest extends ModuleTestBase {
         assertTrue(a.isFinishing());
         assertEquals(duration, text(record()));
         assertTrue(record().getBooleanAttribute("is_group_voice_call", false));
+        screen.pause().stop().destroy();
+        AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL + " false", audio.getMode() + " " + audio.isSpeakerphoneOn());
+    }
+
+    /** A stream event that comes before the invitee's own join has returned keeps the own tile first. */
+    @Test
+    public void streamBeforeJoinKeepsOwnTileFirst() throws Exception {
+        GroupVoiceActivity a = ring("voice", GroupVoiceActivity.class, m1).get();
+        EMConferenceStream early = new EMConferenceStream();
+        early.setStreamId("early");
+        early.setUsername(m2);
+        a.onStreamAdded(early);
+        click(a, R.id.btn_add);
+        a.onStreamRemoved(early);
+        ShadowLooper.idleMainLooper();
+        assertEquals(m1 + " " + c, name((ViewGroup) tiles(a).getChildAt(0)) + " " + name((ViewGroup) tiles(a).getChildAt(1)));
+    }
+
+    /** The creator's screen, in the background while a member answers, shows that member on its return. */
+    @Test
+    public void creatorInTheBackgroundSeesWhoJoined() throws Exception {
+        call("groupChat", "{type:'voice',groupId:'" + g + "',userList:['" + m1 + "'],avatar:{}}");
+        ActivityController<? extends GroupVoiceActivity> creator = open(GroupVoiceActivity.class);
+        creator.pause().stop();
+        login(m1);
+        click(open(GroupVoiceActivity.class).get(), R.id.btn_add);
+        login(c);
+        creator.restart().resume();
+        assertEquals(2, tiles(creator.get()).getChildCount());
+        assertEquals(m1, name((ViewGroup) tiles(creator.get()).getChildAt(1)));
     }
 
     @Test
     public void videoCall() throws Exception {
-        ConferenceActivity2 a = ring("video", ConferenceActivity2.class, m1);
+        ConferenceActivity2 a = ring("video", ConferenceActivity2.class, m1).get();
         assertEquals(c, ((TextView) a.findViewById(R.id.tv_creater_name)).getText().toString());
         click(a, R.id.btn_add);
         View own = ((ConferenceVoiceMemberView) tiles(a).getChildAt(0)).getSurfaceView();
@@ -127,7 +160,7 @@ public class GroupCallTest extends ModuleTestBase {
 
     @Test
     public void inviteeRejectsAndRecordsCancelled() throws Exception {
-        GroupVoiceActivity a = ring("voice", GroupVoiceActivity.class, m2);
+        GroupVoiceActivity a = ring("voice", GroupVoiceActivity.class, m2).get();
         click(a, R.id.btn_cancel);
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.Has_been_cancelled), text(record()));

@@ -304,32 +304,32 @@ public class UzUIEaseChat extends UZModule {
             @Override
             public String getLatestText(EMMessage message, int fromUsersNum, int messageNum) {
                 EMMessage.Type msgType = message.getType();
-                String message1;
+                String text;
                 if (msgType == EMMessage.Type.TXT) {
                     EMTextMessageBody txtBody = (EMTextMessageBody) message.getBody();
-                    message1 = txtBody.getMessage();
+                    text = txtBody.getMessage();
                 } else {
-                    message1 = msgType == EMMessage.Type.IMAGE ? UZResourcesIDFinder.getString("picture")
+                    text = msgType == EMMessage.Type.IMAGE ? UZResourcesIDFinder.getString("picture")
                             : (msgType == EMMessage.Type.VOICE ? UZResourcesIDFinder.getString("voice_prefix") : ( msgType == EMMessage.Type.LOCATION ? UZResourcesIDFinder.getString("mo_location") : (msgType == EMMessage.Type.VIDEO ? UZResourcesIDFinder.getString("video")
                             : UZResourcesIDFinder.getString("mo_message"))));
                 }
-                return message1;
+                return text;
             }
 
             @Override
             public String getDisplayedText(EMMessage message) {
                 // be used on notification bar, different text according the message type.
                 EMMessage.Type msgType = message.getType();
-                String message1;
+                String text;
                 if (msgType == EMMessage.Type.TXT) {
                     EMTextMessageBody txtBody = (EMTextMessageBody) message.getBody();
-                    message1 = txtBody.getMessage();
+                    text = txtBody.getMessage();
                 } else {
-                    message1 = msgType == EMMessage.Type.IMAGE ? UZResourcesIDFinder.getString("picture") :
+                    text = msgType == EMMessage.Type.IMAGE ? UZResourcesIDFinder.getString("picture") :
                             (msgType == EMMessage.Type.VOICE ? UZResourcesIDFinder.getString("voice_prefix") : (msgType == EMMessage.Type.LOCATION ? UZResourcesIDFinder.getString("mo_location") : (msgType == EMMessage.Type.VIDEO ? UZResourcesIDFinder.getString("video")
                                     : UZResourcesIDFinder.getString("mo_message"))));
                 }
-                return message1;
+                return text;
             }
 
         });
@@ -2229,13 +2229,13 @@ public class UzUIEaseChat extends UZModule {
         String type = moduleContext.optString("type","chat");
         String conversationId = moduleContext.optString("conversationId");
         String messageId = moduleContext.optString("messageId");
-        EMConversation.EMConversationType EMCType = EMConversation.EMConversationType.Chat;
+        EMConversation.EMConversationType conversationType = EMConversation.EMConversationType.Chat;
         if (type.equals("chatRoom")){
-            EMCType = EMConversation.EMConversationType.ChatRoom;
+            conversationType = EMConversation.EMConversationType.ChatRoom;
         }else if (type.equals("groupChat")){
-            EMCType = EMConversation.EMConversationType.GroupChat;
+            conversationType = EMConversation.EMConversationType.GroupChat;
         }
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId,EMCType);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId,conversationType);
         if (conversation == null) {
             msgCallBackFail(moduleContext);
             return;
@@ -3174,15 +3174,15 @@ public class UzUIEaseChat extends UZModule {
             msgJson.put("isRead", !msg.isUnread());
             Map<String, Object> ext = msg.ext();
             if (ext != null && ext.size() > 0) {
-                boolean isgroup = false;
-                boolean isgroup2 = false;
+                boolean isGroupVideoCall = false;
+                boolean isGroupVoiceCall = false;
                 if (ext.containsKey("is_group_video_call")) {
-                    isgroup = Boolean.parseBoolean(String.valueOf(ext.get("is_group_video_call")));
+                    isGroupVideoCall = Boolean.parseBoolean(String.valueOf(ext.get("is_group_video_call")));
                 }
                 if (ext.containsKey("is_group_voice_call")) {
-                    isgroup2 = Boolean.parseBoolean(String.valueOf(ext.get("is_group_voice_call")));
+                    isGroupVoiceCall = Boolean.parseBoolean(String.valueOf(ext.get("is_group_voice_call")));
                 }
-                if (isgroup2 || isgroup) {
+                if (isGroupVoiceCall || isGroupVideoCall) {
                     msgJson.put("type", "groupChat");
                 }
                 Set<String> set = ext.keySet();

@@ -1001,15 +1001,15 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         switch (callingState) {
 
             case NORMAL:
-                String s = mChronometer.getText().toString();
+                String duration = mChronometer.getText().toString();
                 // A call whose timer never ran, because no remote stream arrived, is recorded as
                 // cancelled rather than as a zero duration.
-                if (TextUtils.equals(s, "00:00")) {
-                    s = getString(R.string.Has_been_cancelled);
+                if (TextUtils.equals(duration, "00:00")) {
+                    duration = getString(R.string.Has_been_cancelled);
                 } else {
-                    s = durationText + s;
+                    duration = durationText + duration;
                 }
-                txtBody = new EMTextMessageBody(s);
+                txtBody = new EMTextMessageBody(duration);
                 break;
             case REFUSED:
                 txtBody = new EMTextMessageBody(refusedText);

@@ -473,7 +473,6 @@ public class UzUIEaseChat extends UZModule {
                         String bg = exJson.optString("callbg");
                         String avatarString = exJson.optString("avatarInfo");
                         String groupId = exJson.optString("groupId","");
-                        exJson.optString("inviter");
                         JSONObject avatarInfo = new JSONObject(avatarString);
 
                         Intent intent;
@@ -2384,12 +2383,9 @@ public class UzUIEaseChat extends UZModule {
         String type = moduleContext.optString("type", "voice");
         String username = moduleContext.optString("username");
         String bg = moduleContext.optString("bg");
-        moduleContext.optString("avatar");
         Intent intent;
         if (TextUtils.equals(type, "voice")) {
             intent = new Intent(context(), VoiceCallActivity.class);
-            IntentData data = new IntentData();
-
         } else if (TextUtils.equals(type, "video")) {
             intent = new Intent(context(), VideoCallActivity.class);
             IntentData data = new IntentData();
@@ -3060,7 +3056,6 @@ public class UzUIEaseChat extends UZModule {
                 String bg = exJson.optString("callbg");
                 String avatarString = exJson.optString("avatarInfo");
                 String groupId = exJson.optString("groupId","");
-                exJson.optString("inviter");
                 JSONObject avatarInfo = new JSONObject(avatarString);
                 Intent intent;
                 if (TextUtils.equals("voice", type)) {

@@ -104,7 +104,6 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
     private boolean isInComingCall;
     private List<String> mMemberList;
     private String mAvatar;
-    private String mExtension;
     public static final String CALL_GROUP_VOICE_ACTION = "com.dorrobex.easeChat.groupVoice";
     public static final String CALL_GROUP_VOICE_HANDSFREE = "com.dorrobex.easeChat.groupVoice.handsfree";
     private CallReceiver mCallReceiver;
@@ -174,7 +173,6 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
 
         confId = getIntent().getStringExtra("confId");
         password = getIntent().getStringExtra("password");
-        mExtension = getIntent().getStringExtra("creater");
         bg_out = getIntent().getStringExtra("bg");
         isPic = getIntent().getBooleanExtra("isPic", false);
         mAvatar = getIntent().getStringExtra("avatar");
@@ -432,12 +430,6 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
                         conference = value;
                         startAudioTalkingMonitor();
                         publish();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                localView.setPubOrSub(true);
-                            }
-                        });
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

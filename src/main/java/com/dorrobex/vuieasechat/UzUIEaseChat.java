@@ -2549,17 +2549,17 @@ public class UzUIEaseChat extends UZModule {
                         String key = keys.next();
                         Object obj = extJson.opt(key);
                         if (obj instanceof Boolean){
-                           message.setAttribute(key,((Boolean) obj).booleanValue());
+                           message.setAttribute(key,(Boolean) obj);
                         }else if (obj instanceof String){
-                            message.setAttribute(key,((String) obj));
+                            message.setAttribute(key,(String) obj);
                         }else if (obj instanceof Integer){
-                            message.setAttribute(key,((Integer) obj).intValue());
+                            message.setAttribute(key,(Integer) obj);
                         }else if (obj instanceof JSONArray){
-                            message.setAttribute(key,((JSONArray) obj));
+                            message.setAttribute(key,(JSONArray) obj);
                         }else if (obj instanceof JSONObject){
-                            message.setAttribute(key,((JSONObject) obj));
+                            message.setAttribute(key,(JSONObject) obj);
                         }else if (obj instanceof Long){
-                            message.setAttribute(key,((Long) obj).longValue());
+                            message.setAttribute(key,(Long) obj);
                         }else {
                             message.setAttribute(key,obj.toString());
                         }

@@ -45,7 +45,7 @@ public class AvatarAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.item_avatar, parent, false);
         String name = members.get(position);
         ((TextView) view.findViewById(R.id.tv_member_name)).setText(name);
-        ConferenceVoiceMemberView.loadAvatar(context, (ImageView) view.findViewById(R.id.iv_member_avatar), name, avatarJson);
+        ConferenceVoiceMemberView.loadAvatar(context, view.findViewById(R.id.iv_member_avatar), name, avatarJson);
         return view;
     }
 }

@@ -113,8 +113,8 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         } else {
             root.setBackgroundColor(UZUtility.parseCssColor(bg));
         }
-        group = (EaseViewGroup) findViewById(R.id.surface_view_group);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        group = findViewById(R.id.surface_view_group);
+        chronometer = findViewById(R.id.chronometer);
         handsfreeBtn = findViewById(R.id.btn_handsfree);
         for (int id : new int[]{R.id.btn_mute, R.id.btn_camera, R.id.btn_handsfree, R.id.btn_exit, R.id.btn_cancel, R.id.btn_add}) {
             findViewById(id).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
             showCalling();
             manager.createAndJoinConference(EMConferenceManager.EMConferenceType.LargeCommunication, "", joined(true));
         } else {
-            ConferenceVoiceMemberView.loadAvatar(this, (ImageView) findViewById(R.id.iv_creater_avatar), creater, avatar);
+            ConferenceVoiceMemberView.loadAvatar(this, findViewById(R.id.iv_creater_avatar), creater, avatar);
             ((TextView) findViewById(R.id.tv_creater_name)).setText(TextUtils.isEmpty(nickname) ? creater : nickname);
             ((GridView) findViewById(R.id.gv_members)).setAdapter(new AvatarAdapter(this, creater, avatar, members));
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));

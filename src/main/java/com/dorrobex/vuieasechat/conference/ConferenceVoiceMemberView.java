@@ -29,11 +29,11 @@ public class ConferenceVoiceMemberView extends RelativeLayout {
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LayoutInflater.from(context).inflate(R.layout.item_conference_member, this);
-        rlLoading = (RelativeLayout) findViewById(R.id.rl_loading);
-        loadingIndicatorView = (AVLoadingIndicatorView) findViewById(R.id.loading_indicator);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
-        muteView = (ImageView) findViewById(R.id.iv_mute_mark);
-        nameView = (TextView) findViewById(R.id.tv_name);
+        rlLoading = findViewById(R.id.rl_loading);
+        loadingIndicatorView = findViewById(R.id.loading_indicator);
+        avatarView = findViewById(R.id.iv_avatar);
+        muteView = findViewById(R.id.iv_mute_mark);
+        nameView = findViewById(R.id.tv_name);
     }
 
     public RelativeLayout getRlLoading() { return rlLoading; }

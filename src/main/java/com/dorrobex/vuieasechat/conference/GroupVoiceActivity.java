@@ -144,32 +144,32 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         msgid = UUID.randomUUID().toString();
         groupId = getIntent().getStringExtra("groupId");
         activity = this;
-        callConferenceViewGroup = (EaseViewGroup) findViewById(R.id.surface_view_group);
+        callConferenceViewGroup = findViewById(R.id.surface_view_group);
         rootView = findViewById(R.id.layout_root);
         controlLayout = findViewById(R.id.layout_call_control);
-        surfaceLayout = (RelativeLayout) findViewById(R.id.layout_surface_container);
-        micSwitch = (ImageView) findViewById(R.id.iv_mute);
-        speakerSwitch = (ImageView) findViewById(R.id.iv_handsfree);
-        cancelBtn = (ImageView) findViewById(R.id.btn_cancel);
-        exitBtn = (ImageView) findViewById(R.id.btn_exit);
-        addBtn = (ImageView) findViewById(R.id.btn_add);//add
-        mIncomingCall = (RelativeLayout) findViewById(R.id.rl_incoming_call);
-        mGridView = (GridView) findViewById(R.id.gv_member_avatar);
-        TextView incomingName = (TextView) findViewById(R.id.tv_incoming_call_name);
-        mChronometer = (Chronometer) findViewById(R.id.chronometer);
-        mTvState = (TextView) findViewById(R.id.tv_state);
+        surfaceLayout = findViewById(R.id.layout_surface_container);
+        micSwitch = findViewById(R.id.iv_mute);
+        speakerSwitch = findViewById(R.id.iv_handsfree);
+        cancelBtn = findViewById(R.id.btn_cancel);
+        exitBtn = findViewById(R.id.btn_exit);
+        addBtn = findViewById(R.id.btn_add);//add
+        mIncomingCall = findViewById(R.id.rl_incoming_call);
+        mGridView = findViewById(R.id.gv_member_avatar);
+        TextView incomingName = findViewById(R.id.tv_incoming_call_name);
+        mChronometer = findViewById(R.id.chronometer);
+        mTvState = findViewById(R.id.tv_state);
         micSwitch.setOnClickListener(listener);
         speakerSwitch.setOnClickListener(listener);
         cancelBtn.setOnClickListener(listener);
         exitBtn.setOnClickListener(listener);//挂断
         addBtn.setOnClickListener(listener);//add
-        mIv_incoming_call_avatar = (ImageView) findViewById(R.id.iv_incoming_call_avatar);
+        mIv_incoming_call_avatar = findViewById(R.id.iv_incoming_call_avatar);
         conferenceListener = this;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-        ll_calling = (LinearLayout) findViewById(R.id.calling);
-        rl_in_calling = (RelativeLayout) findViewById(R.id.rl_in_calling);
+        ll_calling = findViewById(R.id.calling);
+        rl_in_calling = findViewById(R.id.rl_in_calling);
 
         confId = getIntent().getStringExtra("confId");
         password = getIntent().getStringExtra("password");

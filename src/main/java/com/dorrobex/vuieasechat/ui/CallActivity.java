@@ -116,14 +116,14 @@ public class CallActivity extends BaseActivity implements EMCallStateChangeListe
         } catch (Exception e) {
         }
         String remote = avatarJson.optString("remote");
-        ImageView avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        ImageView avatarView = findViewById(R.id.iv_avatar);
         if (TextUtils.isEmpty(remote)) Glide.with(this).load(R.drawable.ease_default_avatar).into(avatarView);
         else Glide.with(this).load(remote).into(avatarView);
 
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        stateText = (TextView) findViewById(R.id.tv_call_state);
-        muteSwitch = (ImageView) findViewById(R.id.iv_mute);
-        speakerSwitch = (ImageView) findViewById(R.id.iv_handsfree);
+        chronometer = findViewById(R.id.chronometer);
+        stateText = findViewById(R.id.tv_call_state);
+        muteSwitch = findViewById(R.id.iv_mute);
+        speakerSwitch = findViewById(R.id.iv_handsfree);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         for (int id : new int[]{R.id.iv_mute, R.id.iv_handsfree, R.id.btn_hangup_call, R.id.btn_refuse_call, R.id.btn_answer_call})
             findViewById(id).setOnClickListener(this);

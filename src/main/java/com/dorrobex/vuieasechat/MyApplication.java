@@ -73,9 +73,9 @@ public class MyApplication extends ApplicationDelegate {
         // The channel is only created on API 26 and up, and only when both the channel id and the
         // channel name were configured. The "113" fallback further down is applied after this
         // step, so no channel is created for that fallback id here.
-        if(Build.VERSION.SDK_INT >= 26 && chanleId!=null && androidChannel!=null){//SDK 26以上才有
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && chanleId!=null && androidChannel!=null){//SDK 26以上才有
             //获取通知管理器对象
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             //8.0必须创建NotificationChannel
             NotificationChannel mChannel = new NotificationChannel(chanleId,androidChannel,NotificationManager.IMPORTANCE_HIGH);

@@ -685,7 +685,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
                     speakerSwitch.setImageResource(R.drawable.em_handsfree_off);
                     closeSpeaker();
                 } else {
-                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     speakerSwitch.setLayoutParams(lp);
 
                     speakerSwitch.setImageResource(R.drawable.mo_em_handsfree_press);
@@ -725,7 +725,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
             EMClient.getInstance().conferenceManager().openVoiceTransfer();
         } else {
             param.setAudioOff(true);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             micSwitch.setLayoutParams(lp);
             micSwitch.setImageResource(R.drawable.em_mute_on);
             EMClient.getInstance().conferenceManager().closeVoiceTransfer();

@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity implements EMMessageListener {
     }
 
     private boolean granted(String p) {
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) return true;
         requestPermissions(new String[]{p}, 3);
         return false;
     }

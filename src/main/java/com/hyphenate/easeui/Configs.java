@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class Configs {
     /**
-     * The *_config fields sit beside same-named plain fields; the shown code only gives them
-     * defaults, so the pairing is by name alone.
+     * The *_config fields hold what configureChat sets; the same-named plain fields hold what
+     * chat, chatList and contactsList set.
      */
     public static boolean statusBarAppearance_config = false;
     public static boolean statusBarAppearance = false;
